@@ -1,0 +1,7 @@
+package ce.engine.library.installer;
+
+public interface FileInstructions {
+	
+	void action();
+	
+}
