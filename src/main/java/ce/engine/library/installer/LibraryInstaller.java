@@ -95,6 +95,7 @@ public class LibraryInstaller extends Application {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		String USER_AGENT= "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.100 Safari/537.36";
 		connection.setRequestProperty("User-Agent", USER_AGENT);
+		connection.connect();
 
 		String contentLengthHeader = connection.getHeaderField("Content-Length");
 		int contentLength = Integer.valueOf(contentLengthHeader.trim());

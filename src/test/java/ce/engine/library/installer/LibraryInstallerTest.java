@@ -87,4 +87,67 @@ class LibraryInstallerTest {
 		assertFalse(button.isDisabled());
 		onFx(() -> { stage.close(); return null; });
 	}
+
+	@Test
+	void installsJarsAndNativesThenCloses() throws Exception {
+		// {release folder, install folder, core jar, natives jar prefix} as LwjglInfo names them
+		String[][] libraries = {{"lwjgl", "LWJGL", "lwjgl.jar", "lwjgl-native."},
+				{"lwjgl-glfw", "GLFW", "glfw.jar", "glfw-natives-"},
+				{"lwjgl-opengl", "OpenGL", "openGL.jar", "openGL-natives-"}};
+		String run = "run " + System.nanoTime();
+		ByteArrayOutputStream release = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(release)) {
+			for (String[] library : libraries) {
+				put(zip, library[0] + "/" + library[0] + ".jar", run.getBytes());
+				for (String platform : PLATFORMS) {
+					ByteArrayOutputStream natives = new ByteArrayOutputStream();
+					try (ZipOutputStream jar = new ZipOutputStream(natives)) {
+						put(jar, "org/" + library[0] + ".so", (run + platform).getBytes());
+					}
+					put(zip, library[0] + "/" + library[0] + "-natives-" + platform + ".jar", natives.toByteArray());
+				}
+			}
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/lwjgl-3.1.3.zip", exchange -> {
+			exchange.sendResponseHeaders(200, release.size());
+			exchange.getResponseBody().write(release.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		try {
+			System.setProperty("lwjgl.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/lwjgl-3.1.3.zip");
+			Stage stage = startInstaller();
+			Button button = button(stage);
+			installAndWait(button);
+
+			assertFalse(onFx(button::isDisabled));
+			assertEquals(1, onFx(() -> ((ProgressBar) ((VBox) stage.getScene().getRoot()).getChildren().get(0)).getProgress()));
+			for (String[] library : libraries) {
+				assertEquals(run, Files.readString(Path.of(library[1], library[2])));
+				for (String platform : PLATFORMS) {
+					assertEquals(run + platform, Files.readString(Path.of(library[1], "natives", platform, "org", library[0] + ".so")));
+					assertFalse(Files.exists(Path.of(library[1], library[3] + platform + ".jar")));
+				}
+			}
+			assertFalse(onFx(() -> { button.fire(); return stage.isShowing(); }));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void finishesWhenReleaseHostCannotBeReached() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("lwjgl.url", "http://127.0.0.1:" + port + "/lwjgl-3.1.3.zip");
+		Stage stage = startInstaller();
+		Button button = button(stage);
+		installAndWait(button);
+
+		assertFalse(onFx(button::isDisabled));
+		onFx(() -> { stage.close(); return null; });
+	}
 }

@@ -112,7 +112,7 @@ public class LwjglInfo {
 	};
 
 	public LwjglInfo(){
-		info = new FileInfo("https://github.com/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", "LWJGL.zip").setInstructions(instructions);
+		info = new FileInfo(System.getProperty("lwjgl.url", "https://github.com/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip"), "LWJGL.zip").setInstructions(instructions);
 	}
 
 }
