@@ -25,28 +25,28 @@ public class LwjglInfo {
 		public void action(){
 			try (FileSystem fileSystem = FileSystems.newFileSystem(new File(info.fileName).toPath(), (ClassLoader) null)){
 
-				extract("lwjgl" + File.separator + "lwjgl.jar", "LWJGL" + File.separator + "lwjgl.jar", fileSystem);
-				extract("lwjgl" + File.separator + "lwjgl-natives-linux.jar", "LWJGL" + File.separator + "lwjgl-native.linux.jar", fileSystem);
-				extract("lwjgl" + File.separator + "lwjgl-natives-macos.jar", "LWJGL" + File.separator + "lwjgl-native.macos.jar", fileSystem);
-				extract("lwjgl" + File.separator + "lwjgl-natives-windows.jar", "LWJGL" + File.separator + "lwjgl-native.windows.jar", fileSystem);
+				extract("lwjgl" + fileSystem.getSeparator() + "lwjgl.jar", "LWJGL" + File.separator + "lwjgl.jar", fileSystem);
+				extract("lwjgl" + fileSystem.getSeparator() + "lwjgl-natives-linux.jar", "LWJGL" + File.separator + "lwjgl-native.linux.jar", fileSystem);
+				extract("lwjgl" + fileSystem.getSeparator() + "lwjgl-natives-macos.jar", "LWJGL" + File.separator + "lwjgl-native.macos.jar", fileSystem);
+				extract("lwjgl" + fileSystem.getSeparator() + "lwjgl-natives-windows.jar", "LWJGL" + File.separator + "lwjgl-native.windows.jar", fileSystem);
 
 				extractAll("LWJGL" + File.separator + "lwjgl-native.linux.jar", "LWJGL" + File.separator + "natives" + File.separator + "linux", true);
 				extractAll("LWJGL" + File.separator + "lwjgl-native.macos.jar", "LWJGL" + File.separator + "natives" + File.separator + "macos", true);
 				extractAll("LWJGL" + File.separator + "lwjgl-native.windows.jar", "LWJGL" + File.separator + "natives" + File.separator + "windows", true);
 
-				extract("lwjgl-glfw" + File.separator + "lwjgl-glfw.jar", "GLFW" + File.separator + "glfw.jar", fileSystem);
-				extract("lwjgl-glfw" + File.separator + "lwjgl-glfw-natives-linux.jar", "GLFW" + File.separator + "glfw-natives-linux.jar", fileSystem);
-				extract("lwjgl-glfw" + File.separator + "lwjgl-glfw-natives-macos.jar", "GLFW" + File.separator + "glfw-natives-macos.jar", fileSystem);
-				extract("lwjgl-glfw" + File.separator + "lwjgl-glfw-natives-windows.jar", "GLFW" + File.separator + "glfw-natives-windows.jar", fileSystem);
+				extract("lwjgl-glfw" + fileSystem.getSeparator() + "lwjgl-glfw.jar", "GLFW" + File.separator + "glfw.jar", fileSystem);
+				extract("lwjgl-glfw" + fileSystem.getSeparator() + "lwjgl-glfw-natives-linux.jar", "GLFW" + File.separator + "glfw-natives-linux.jar", fileSystem);
+				extract("lwjgl-glfw" + fileSystem.getSeparator() + "lwjgl-glfw-natives-macos.jar", "GLFW" + File.separator + "glfw-natives-macos.jar", fileSystem);
+				extract("lwjgl-glfw" + fileSystem.getSeparator() + "lwjgl-glfw-natives-windows.jar", "GLFW" + File.separator + "glfw-natives-windows.jar", fileSystem);
 
 				extractAll("GLFW" + File.separator + "glfw-natives-linux.jar", "GLFW" + File.separator + "natives" + File.separator + "linux", true);
 				extractAll("GLFW" + File.separator + "glfw-natives-macos.jar", "GLFW" + File.separator + "natives" + File.separator + "macos", true);
 				extractAll("GLFW" + File.separator + "glfw-natives-windows.jar", "GLFW" + File.separator + "natives" + File.separator + "windows", true);
 
-				extract("lwjgl-opengl" + File.separator + "lwjgl-opengl.jar", "OpenGL" + File.separator + "openGL.jar", fileSystem);
-				extract("lwjgl-opengl" + File.separator + "lwjgl-opengl-natives-linux.jar", "OpenGL" + File.separator + "openGL-natives-linux.jar", fileSystem);
-				extract("lwjgl-opengl" + File.separator + "lwjgl-opengl-natives-macos.jar", "OpenGL" + File.separator + "openGL-natives-macos.jar", fileSystem);
-				extract("lwjgl-opengl" + File.separator + "lwjgl-opengl-natives-windows.jar", "OpenGL" + File.separator + "openGL-natives-windows.jar", fileSystem);
+				extract("lwjgl-opengl" + fileSystem.getSeparator() + "lwjgl-opengl.jar", "OpenGL" + File.separator + "openGL.jar", fileSystem);
+				extract("lwjgl-opengl" + fileSystem.getSeparator() + "lwjgl-opengl-natives-linux.jar", "OpenGL" + File.separator + "openGL-natives-linux.jar", fileSystem);
+				extract("lwjgl-opengl" + fileSystem.getSeparator() + "lwjgl-opengl-natives-macos.jar", "OpenGL" + File.separator + "openGL-natives-macos.jar", fileSystem);
+				extract("lwjgl-opengl" + fileSystem.getSeparator() + "lwjgl-opengl-natives-windows.jar", "OpenGL" + File.separator + "openGL-natives-windows.jar", fileSystem);
 
 				extractAll("OpenGL" + File.separator + "openGL-natives-linux.jar", "OpenGL" + File.separator + "natives" + File.separator + "linux", true);
 				extractAll("OpenGL" + File.separator + "openGL-natives-macos.jar", "OpenGL" + File.separator + "natives" + File.separator + "macos", true);
