@@ -6,7 +6,6 @@ import ce.engine.library.installer.FileInstructions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.file.CopyOption;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitResult;
@@ -66,8 +65,7 @@ public class LwjglInfo {
 			}
 
 			Path fileToExtract = fs.getPath(srcFileName);
-			CopyOption option = StandardCopyOption.REPLACE_EXISTING;
-			Files.copy(fileToExtract, out.toPath(), option);
+			Files.copy(fileToExtract, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 
 		public void extractAll(final String zipFile, final String dest, final boolean removeFileAfter) throws IOException{
